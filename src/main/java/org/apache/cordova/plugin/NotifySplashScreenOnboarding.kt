@@ -1,0 +1,15 @@
+package org.apache.cordova.plugin
+
+import android.app.Activity
+
+/**
+ * Callable with the onboarding activity wherever an activity callback is expected.
+ */
+internal class NotifySplashScreenOnboarding(
+    private val analytics: DZMonetizationAnalytics,
+) : ((Activity) -> Unit) {
+    override fun invoke(onboardingActivity: Activity) {
+        // A new NotifySplashScreenCompletion is created on every call.
+        analytics.incrementReview("onboarding", NotifySplashScreenCompletion(), onboardingActivity)
+    }
+}

@@ -1,0 +1,12 @@
+package org.apache.cordova.plugin
+
+import org.apache.cordova.CallbackContext
+
+internal class NotifySplashScreenSuccess4(
+    private val callbackContext: CallbackContext,
+) : (() -> Unit) {
+    override fun invoke() {
+        // Reports success to the Cordova callback without any payload.
+        callbackContext.success()
+    }
+}

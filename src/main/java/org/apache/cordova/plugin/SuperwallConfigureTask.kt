@@ -1,0 +1,38 @@
+package org.apache.cordova.plugin
+
+import android.app.Activity
+import android.app.Application
+import com.superwall.sdk.Superwall
+import com.superwall.sdk.misc.ActivityProvider
+import kotlin.Result
+import kotlinx.coroutines.CancellableContinuation
+import org.apache.cordova.CallbackContext
+
+private const val API_KEY = "YOUR_SUPERWALL_API_KEY"
+
+internal class SuperwallConfigureTask(
+    private val appContext: Application,
+    private val callbackContext: CallbackContext,
+    private val analytics: DZMonetizationAnalytics,
+    private val continuation: CancellableContinuation<Result<Unit>>
+) {
+    /**
+     * The continuation is resumed only through the completion callback. If configure throws, only
+     * the Cordova callback gets the error and the continuation stays pending.
+     */
+    fun run() {
+        try {
+            Superwall.configure(
+                applicationContext = appContext,
+                apiKey = API_KEY,
+                activityProvider = object : ActivityProvider {
+                    // Read on every call, so the SDK gets the current Cordova activity or null.
+                    override fun getCurrentActivity(): Activity? = analytics.cordova.activity
+                },
+                completion = SuperwallResultCallback(analytics, continuation)
+            )
+        } catch (e: Exception) {
+            callbackContext.error("Error during start flow: " + e.message)
+        }
+    }
+}
