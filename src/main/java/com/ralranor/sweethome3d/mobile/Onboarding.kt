@@ -85,7 +85,7 @@ class Onboarding : AppCompatActivity() {
                 editor.apply() // Commit changes
                 DZMonetizationAnalytics.completion()
                 // Register a placement using Superwall
-                Superwall.instance.register(placement = "after_onboarding")
+                Superwall.instance.register(event = "after_onboarding")
 
                 DZMonetizationAnalytics.onSplashCompleted()
 

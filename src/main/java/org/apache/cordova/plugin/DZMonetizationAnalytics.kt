@@ -60,13 +60,13 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
      * Assigned in startFlow. Any method that reads it before then throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var firebaseAnalytics: FirebaseAnalytics
+    internal lateinit var firebaseAnalytics: FirebaseAnalytics
     private var didInit = false
 
     /**
      * Assigned in startFlow, with the same rule as firebaseAnalytics.
      */
-    private lateinit var sharedPreferences: SharedPreferences
+    internal lateinit var sharedPreferences: SharedPreferences
 
     companion object {
         // Static properties
@@ -75,19 +75,19 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
         val onboardingSuperwallTrigger = "superwall_onBoarding"
 
         /**
-         * These default to function references and are replaced at runtime. completion and
+         * These default to no-op objects and are replaced at runtime. completion and
          * incrementReview are set by notifySplashScreen, and onSplashCompleted by the
          * "onSplashCompleted" action. Being in the companion, they are shared by every plugin
          * instance.
          */
-        var completion: () -> Unit = ::CompletionLambda
+        var completion: () -> Unit = CompletionCallback
         /**
          * This property is separate from the instance method incrementReview(trigger,
          * callbackContext, activity). A call with a single Activity argument resolves to this
          * property.
          */
-        var incrementReview: (activity: Activity) -> Unit = ::IncrementReviewLambda
-        var onSplashCompleted: () -> Unit = ::SplashCompletedLambda
+        var incrementReview: (activity: Activity) -> Unit = IncrementReviewCallback
+        var onSplashCompleted: () -> Unit = SplashCompletedCallback
 
     }
 
@@ -98,7 +98,7 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
                 // No result is sent here. The callback stays pending until a PaywallClose for an
                 // onboarding or "after_splash" trigger calls onSplashCompleted. A second call
                 // replaces the earlier closure, and the earlier callback is then never answered.
-                onSplashCompleted = { executeOnSplashCompleted(callbackContext) }
+                onSplashCompleted = ExecuteSuccessAction(callbackContext)
             }
             "presentSplash" -> presentSplash(callbackContext)
             "incrementReview" -> {
@@ -151,13 +151,13 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
 
             // Retry the initialization until it succeeds
             do {
-                // Each attempt suspends until startFlowInit resumes the continuation with a
+                // Each attempt suspends until SuperwallConfigureTask resumes the continuation with a
                 // Result, and a failure starts a fresh attempt with no delay or limit. If
-                // startFlowInit never resumes, this coroutine stays suspended and the steps below
+                // it never resumes, this coroutine stays suspended and the steps below
                 // never run.
                 val result = suspendCancellableCoroutine<Result<Unit>> { continuation ->
                     coroutineScope.launch {
-                        startFlowInit(application, callbackContext, this@DZMonetizationAnalytics, continuation)
+                        SuperwallConfigureTask(application, callbackContext, this@DZMonetizationAnalytics, continuation).run()
                     }
                 }
             } while (!result.isSuccess)
@@ -173,11 +173,11 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
 
             // Retry the setup until it succeeds
             do {
-                // Same retry pattern as above. notifySplashScreen runs only after startFlowInit2
+                // Same retry pattern as above. notifySplashScreen runs only after NetworkCheckTask
                 // reports success.
                 val result = suspendCancellableCoroutine<Result<Unit>> { continuation ->
                     coroutineScope.launch {
-                        startFlowInit2(application, this@DZMonetizationAnalytics, continuation)
+                        NetworkCheckTask(application, this@DZMonetizationAnalytics, continuation).run()
                     }
                 }
             } while (!result.isSuccess)
@@ -219,7 +219,7 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
                 val bundleSlack = Bundle()
                 // The bundle is copied before it is handed to the background coroutine.
                 bundleSlack.putAll(bundle)
-                sendSlackEvent(bundleSlack, eventName, this@DZMonetizationAnalytics)
+                sendEventToSlack(this@DZMonetizationAnalytics, bundleSlack, eventName)
             }
         }
     }
@@ -257,6 +257,8 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
 
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
+                // A legacy subscription marks didHaveOlderVersion and restores the user.
+                BillingHistoryListener(billingClient, this@DZMonetizationAnalytics).onBillingSetupFinished(billingResult)
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     val params = QueryPurchasesParams.newBuilder()
                         .setProductType(BillingClient.ProductType.SUBS)
@@ -571,7 +573,7 @@ $message
         // The pool thread only launches the coroutine, which then runs on the IO dispatcher.
         cordova.threadPool.execute {
             coroutineScope.launch {
-                incrementReviewFlow(this@DZMonetizationAnalytics, trigger, callbackContext, activity)
+                incrementReviewCheckAsync(this@DZMonetizationAnalytics, trigger, callbackContext, activity)
             }
         }
     }
@@ -644,7 +646,7 @@ $message
 
         cordova.threadPool.execute {
             coroutineScope.launch {
-                showProIconFlow(trigger, callbackContext, this@DZMonetizationAnalytics)
+                showProIconResult(trigger, callbackContext)
             }
         }
     }
@@ -652,7 +654,7 @@ $message
     private fun restore(callbackContext: CallbackContext) {
         cordova.threadPool.execute {
             coroutineScope.launch {
-                restoreFlow(callbackContext, this@DZMonetizationAnalytics)
+                restoreWithFirestoreConfig(this@DZMonetizationAnalytics, callbackContext)
             }
         }
     }
@@ -696,12 +698,10 @@ $message
                 firebaseAnalytics.logEvent(eventName + "_ad", bundle)
             }
 
-            // Non-pro callers get their result from presentPaywallHandler when the feature block
+            // Non-pro callers get their result from PresentPaywallClosed when the feature block
             // runs.
             if (!isPro) {
-                Superwall.instance.register(trigger, feature = {
-                    presentPaywallHandler(callbackContext, trigger)
-                })
+                Superwall.instance.register(trigger, feature = PresentPaywallClosed(callbackContext, trigger))
             }
         } // End of cordova.threadPool.execute
 
@@ -738,13 +738,13 @@ $message
 
             // The completions are assigned before the FINISHED_START_FLOW broadcast goes out, so
             // they are in place by the time it is sent.
-            completion = notifySplashCompletion(this, snapshot, callbackContext)
+            completion = NotifySplashScreenAction(this, snapshot, callbackContext)
 
-            incrementReview = notifySplashIncrementReview(this)
+            incrementReview = NotifySplashScreenOnboarding(this)
             // Set completion for SplashScreenCustom
-            SplashScreenCustom.completion = splashCompletion(callbackContext)
+            SplashScreenCustom.completion = NotifySplashScreenSuccess4(callbackContext)
             // Set completion for Onboarding
-            Onboarding.completion = onboardingCompletion(callbackContext)
+            Onboarding.completion = NotifySplashScreenSuccess5(callbackContext)
 
             val intent = Intent("FINISHED_START_FLOW")
             intent.putExtra("showSplashLabel", showSplashLabel)
@@ -857,7 +857,7 @@ $message
                 is SuperwallEvent.Restore -> {
                     firebaseAnalytics.logEvent("ce_restore_tapped", null)
                     coroutineScope.launch {
-                        restoreEventFlow(this@DZMonetizationAnalytics)
+                        handleSuperwallEventAsync(this@DZMonetizationAnalytics)
                     }
                 }
 

@@ -17,13 +17,13 @@ class NotifySplashScreenAction(
             val didHaveOlderVersion = analytics.sharedPreferences.getBoolean("didHaveOlderVersion", false)
             
             // This status snapshot is only sent when Slack logging is enabled.
-            val text = "isAppFree: $isAppFree, didHaveOlderVersion: $didHaveOlderVersion, isUserFree: ${analytics.sharedPreferences.getBoolean("isUserFree", false)}, superwallSubscriptionStatus: ${Superwall.instance.subscriptionStatus.value}"
+            val text = "isAppFree: $isAppFree, didHaveOlderVersion: $didHaveOlderVersion, isUserFree: ${analytics.sharedPreferences.getBoolean("userIsFree", false)}, superwallSubscriptionStatus: ${Superwall.instance.subscriptionStatus.value}"
             
             // Get sendSlackLogs from document snapshot
             val sendSlackLogs = documentSnapshot?.getBoolean("sendSlackLogs") ?: false
             
             // Store it as a static property
-            DZMonetizationAnalytics.setSendSlackLogsStatic(sendSlackLogs)
+            DZMonetizationAnalytics.sendSlackLogsStatic = sendSlackLogs
             
             // The static flag is set on both paths, so later readers see this snapshot's setting.
             if (sendSlackLogs) {

@@ -9,7 +9,7 @@ internal class NotifySplashScreenOnboarding(
     private val analytics: DZMonetizationAnalytics,
 ) : ((Activity) -> Unit) {
     override fun invoke(onboardingActivity: Activity) {
-        // A new NotifySplashScreenCompletion is created on every call.
-        analytics.incrementReview("onboarding", NotifySplashScreenCompletion(), onboardingActivity)
+        // A new ReviewCallbackContext is created on every call.
+        analytics.incrementReview("onboarding", ReviewCallbackContext(), onboardingActivity)
     }
 }

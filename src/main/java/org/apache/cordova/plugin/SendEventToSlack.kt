@@ -22,9 +22,9 @@ internal suspend fun sendEventToSlack(
 
     analytics.postToSlack(
         message = message,
-        projectName = "SweetHome3D Mobile",
-        version = "7.6.2",
-        userId = userId,
-        ios = "1.5.4",
+        appName = "SweetHome3D Mobile",
+        appVersion = "7.6.2",
+        userID = userId,
+        superwallVersion = "1.5.4",
     )
 }

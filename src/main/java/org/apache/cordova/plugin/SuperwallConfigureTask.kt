@@ -1,9 +1,7 @@
 package org.apache.cordova.plugin
 
-import android.app.Activity
 import android.app.Application
 import com.superwall.sdk.Superwall
-import com.superwall.sdk.misc.ActivityProvider
 import kotlin.Result
 import kotlinx.coroutines.CancellableContinuation
 import org.apache.cordova.CallbackContext
@@ -25,10 +23,7 @@ internal class SuperwallConfigureTask(
             Superwall.configure(
                 applicationContext = appContext,
                 apiKey = API_KEY,
-                activityProvider = object : ActivityProvider {
-                    // Read on every call, so the SDK gets the current Cordova activity or null.
-                    override fun getCurrentActivity(): Activity? = analytics.cordova.activity
-                },
+                activityProvider = StartFlowActivityProvider(analytics),
                 completion = SuperwallResultCallback(analytics, continuation)
             )
         } catch (e: Exception) {
