@@ -42,7 +42,8 @@ class App(config: JSONObject) {
     val screens = mutableListOf<ActivityController<out Activity>>()
     /** Every other page that the app opened, such as a web page. */
     val pages = mutableListOf<Intent>()
-    private var dialog: Dialog? = null
+    var dialog: Dialog? = null
+        private set
 
     init {
         val info = application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PERMISSIONS)
@@ -96,46 +97,51 @@ class App(config: JSONObject) {
             application.resources.getIdentifier(idName, "id", it)
         }.first { it != 0 && root.findViewById<View>(it) != null }
         root.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun top(): Activity = screens.map { it.get() }.lastOrNull { !it.isFinishing } ?: main.get()
 
     /**
-     * Lets the main looper and background work run until nothing changes for a while, opening each
-     * activity the app started. Gives what opened: activities, other pages and dialogs.
+     * Lets the main looper and background work run until nothing changes for a while. Gives what
+     * opened meanwhile: activities, other pages and dialogs.
      */
     fun settle(): List<Any> {
         val opened = mutableListOf<Any>()
         var quiet = 0
         while (quiet < 5) {
             val before = opened.size + ShadowLog.getLogsForTag("FA").size + Callback.results
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            while (true) {
-                val intent = shadowOf(application).nextStartedActivity ?: break
-                if (intent.component?.packageName == application.packageName) {
-                    @Suppress("UNCHECKED_CAST")
-                    val screen = Class.forName(intent.component!!.className) as Class<Activity>
-                    screens += Robolectric.buildActivity(screen, intent).setup().also { opened += it.get() }
-                } else {
-                    pages += intent.also { opened += it }
-                }
-            }
-            val latest = ShadowDialog.getLatestDialog()
-            if (latest != null && latest !== dialog && latest.isShowing) opened += latest.also { dialog = it }
-            Thread.sleep(50)
+            step(opened)
             quiet = if (opened.size + ShadowLog.getLogsForTag("FA").size + Callback.results == before) quiet + 1 else 0
         }
         return opened
     }
 
-    /** Settles until the condition holds; fails after 20 s. */
+    /** Runs as settle does until the condition holds; fails after 20 s. */
     fun await(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
+            step(mutableListOf())
         }
+    }
+
+    /** Runs the main looper a while, then opens each activity the app started, as Android does. */
+    private fun step(opened: MutableList<Any>) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        while (true) {
+            val intent = shadowOf(application).nextStartedActivity ?: break
+            if (intent.component?.packageName == application.packageName) {
+                @Suppress("UNCHECKED_CAST")
+                val screen = Class.forName(intent.component!!.className) as Class<Activity>
+                screens += Robolectric.buildActivity(screen, intent).setup().also { opened += it.get() }
+            } else {
+                pages += intent.also { opened += it }
+            }
+        }
+        val latest = ShadowDialog.getLatestDialog()
+        if (latest != null && latest !== dialog && latest.isShowing) opened += latest.also { dialog = it }
+        Thread.sleep(50)
     }
 
     /** The analytics events that Firebase Analytics logged, as "name params". */

@@ -18,7 +18,7 @@ import java.io.IOException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-class Superwall private constructor() {
+class Superwall private constructor(private val application: Application) {
     companion object {
         lateinit var instance: Superwall
             private set
@@ -27,8 +27,9 @@ class Superwall private constructor() {
         val campaigns = mutableMapOf<String, ConfirmedAssignment>()
 
         /**
-         * The config is fetched over the network on the first configure and kept on the device,
-         * so configure fails only while a device that never fetched it is offline.
+         * Makes the instance once per app process. The config is fetched over the network on the
+         * first configure and kept on the device, so configure fails only while a device that
+         * never fetched it is offline.
          */
         fun configure(
             applicationContext: Application,
@@ -36,7 +37,7 @@ class Superwall private constructor() {
             activityProvider: ActivityProvider? = null,
             completion: ((Result<Unit>) -> Unit)? = null
         ) {
-            instance = Superwall()
+            if (!::instance.isInitialized || instance.application !== applicationContext) instance = Superwall(applicationContext)
             val cache = applicationContext.getSharedPreferences("SuperwallStandIn", Context.MODE_PRIVATE)
             val connectivity = applicationContext.getSystemService(ConnectivityManager::class.java)
             if (connectivity?.activeNetwork != null) cache.edit().putBoolean("configFetched", true).apply()
