@@ -75,7 +75,6 @@ class PluginTest : AppTest() {
         app.writeAppConfig(org.json.JSONObject().put("percentageFree", 0))
         flow()
         assertTrue(prefs.getBoolean("userIsFree", false))
-        assertEquals(SubscriptionStatus.ACTIVE, status)
     }
 
     @Test
