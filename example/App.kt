@@ -3,6 +3,7 @@ package example
 import android.app.Activity
 import android.app.Dialog
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -92,11 +93,10 @@ class App(config: JSONObject) {
 
     /** Taps the view or dialog button with this id name on the top screen. */
     fun click(idName: String) {
-        val root = dialog?.takeIf { it.isShowing }?.window?.decorView ?: top().window.decorView
-        val id = listOf(application.packageName, "android").map {
-            application.resources.getIdentifier(idName, "id", it)
-        }.first { it != 0 && root.findViewById<View>(it) != null }
-        root.findViewById<View>(id).performClick()
+        val roots = listOfNotNull(dialog?.takeIf { it.isShowing }?.window?.decorView, top().window.decorView)
+        val ids = listOf(application.packageName, "android").map { application.resources.getIdentifier(idName, "id", it) }
+        val view = roots.firstNotNullOfOrNull { root -> ids.firstNotNullOfOrNull { root.findViewById<View>(it) } }
+        checkNotNull(view) { "No view $idName on ${top()} or $dialog" }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -139,8 +139,11 @@ class App(config: JSONObject) {
                 pages += intent.also { opened += it }
             }
         }
-        val latest = ShadowDialog.getLatestDialog()
-        if (latest != null && latest !== dialog && latest.isShowing) opened += latest.also { dialog = it }
+        // Only a dialog of this app's screens: one that an earlier run left showing is not on them.
+        val latest = ShadowDialog.getLatestDialog()?.takeIf { it !== dialog && it.isShowing }
+        var owner = latest?.context
+        while (owner is ContextWrapper && owner !is Activity) owner = owner.baseContext
+        if (latest != null && (owner === main.get() || screens.any { it.get() === owner })) opened += latest.also { dialog = it }
         Thread.sleep(50)
     }
 
