@@ -17,11 +17,13 @@ import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** The plugin's actions and the parts behind them, called as the web page calls them. */
 class PluginTest : AppTest() {
@@ -72,7 +74,7 @@ class PluginTest : AppTest() {
         flow()
         assertTrue(prefs.getBoolean("userIsFree", false))
         assertEquals(SubscriptionStatus.ACTIVE, status)
-        app.writeAppConfig(org.json.JSONObject().put("percentageFree", 0))
+        app.writeAppConfig(JSONObject().put("percentageFree", 0))
         flow()
         assertTrue(prefs.getBoolean("userIsFree", false))
     }
@@ -80,7 +82,7 @@ class PluginTest : AppTest() {
     @Test
     fun anInstallBeforeTheCutoffIsPro() {
         start("dateProUsers" to "2024-12-02")
-        org.robolectric.Shadows.shadowOf(app.application.packageManager)
+        shadowOf(app.application.packageManager)
             .getInternalMutablePackageInfo(app.application.packageName).firstInstallTime = 1_700_000_000_000 // Nov 2023
         flow()
         assertEquals(SubscriptionStatus.ACTIVE, status)
@@ -178,7 +180,7 @@ class PluginTest : AppTest() {
         assertEquals("OK Restore complete", answer(app.call("restore")))
         event("ce_is_pro", "is_pro=1")
         assertEquals(SubscriptionStatus.UNKNOWN, status)
-        app.writeAppConfig(org.json.JSONObject().put("shouldLetAllUsersRestore", true))
+        app.writeAppConfig(JSONObject().put("shouldLetAllUsersRestore", true))
         assertEquals("OK Restore complete", answer(app.call("restore")))
         assertEquals(SubscriptionStatus.ACTIVE, status)
         assertTrue(prefs.getBoolean("isUserForceRestored", false))
