@@ -108,11 +108,12 @@ class App(config: JSONObject) {
      */
     fun settle(): List<Any> {
         val opened = mutableListOf<Any>()
+        fun changes() = opened.size + ShadowLog.getLogsForTag("FA").size + Callback.results
         var quiet = 0
         while (quiet < 5) {
-            val before = opened.size + ShadowLog.getLogsForTag("FA").size + Callback.results
+            val before = changes()
             step(opened)
-            quiet = if (opened.size + ShadowLog.getLogsForTag("FA").size + Callback.results == before) quiet + 1 else 0
+            quiet = if (changes() == before) quiet + 1 else 0
         }
         return opened
     }
