@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
@@ -224,17 +226,16 @@ class SplashScreenCustom : AppCompatActivity() {
                             // commit() writes synchronously, so the flag is stored before the
                             // activity finishes.
                             preferences.edit().putBoolean("hasCompletedOnboarding", true).commit()
-                            Thread.sleep(2000)
-                            finish()
+                            Handler(Looper.getMainLooper()).postDelayed({ finish() }, 2000)
                         }
                         onSkip {
                             preferences.edit().putBoolean("hasCompletedOnboarding", true).commit()
-                            Thread.sleep(2000)
-                            finish()
+                            Handler(Looper.getMainLooper()).postDelayed({ finish() }, 2000)
                         }
                         onError { error ->
-                            Thread.sleep(2000)
-                            println("The paywall errored. Error: $error")
+                            Handler(Looper.getMainLooper()).postDelayed({
+                                println("The paywall errored. Error: $error")
+                            }, 2000)
                         }
                     }
                     // With Superwall onboarding on, the onboarding trigger runs instead of
@@ -248,11 +249,11 @@ class SplashScreenCustom : AppCompatActivity() {
                     } else {
                         // getPresentationResult suspends, so it runs in a main-thread coroutine.
                         CoroutineScope(Dispatchers.Main).launch {
-                            // A failed lookup yields null and nothing is shown
+                            // A failed lookup yields null, and no paywall is shown
                             val presentationResult =
                                 Superwall.instance.getPresentationResult(event = "after_splash").getOrNull()
-                            // A result that is not a paywall ends the splash through
-                            // onSplashCompleted. A null result triggers nothing.
+                            // A result that is not a paywall, or a failed lookup, ends the splash
+                            // through onSplashCompleted.
                             if (presentationResult != null) {
                                 when (presentationResult) {
                                     is PresentationResult.Paywall -> {
@@ -265,6 +266,8 @@ class SplashScreenCustom : AppCompatActivity() {
                                         DZMonetizationAnalytics.onSplashCompleted()
                                     }
                                 }
+                            } else {
+                                DZMonetizationAnalytics.onSplashCompleted()
                             }
                         }
                     }

@@ -43,6 +43,7 @@ import org.apache.cordova.CordovaPlugin
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URL
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -269,10 +270,13 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
                         sendProEvent(purchases.isNotEmpty())
                         billingClient.endConnection()
                     }
+                } else {
+                    billingClient.endConnection()
                 }
             }
 
             override fun onBillingServiceDisconnected() {
+                billingClient.endConnection()
             }
         })
     }
@@ -488,9 +492,13 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
 
                 if (snapshot != null) {
                     val proCutoffDateString = snapshot.getString("dateProUsers")
-                    // The formatter uses the default locale. A string not in yyyy-MM-dd form makes
-                    // parse throw, and that leaves the flag below unset.
-                    val proCutoffDate = formatter.parse(proCutoffDateString ?: "2024-12-02") // Default date if null
+                    // The formatter uses the default locale. A string not in yyyy-MM-dd form gives
+                    // null, and that leaves the flag below unset.
+                    val proCutoffDate = try {
+                        formatter.parse(proCutoffDateString ?: "2024-12-02") // Default date if null
+                    } catch (e: ParseException) {
+                        null
+                    }
 
                     if (proCutoffDate != null) {
                         // before() is strict, so an install at exactly the cutoff instant does not

@@ -18,33 +18,37 @@ internal fun fetchIpAddress(
         requestMethod = "GET"
     }
 
-    // This blocks on the network, so it must run off the main thread.
-    val responseCode = connection.responseCode
+    try {
+        // This blocks on the network, so it must run off the main thread.
+        val responseCode = connection.responseCode
 
-    // Only 200 counts as success. Other codes log an error without reading the body.
-    if (responseCode == HttpURLConnection.HTTP_OK) {
-        // Read the response body
-        obtainedIp = connection.inputStream.bufferedReader().use { it.readText() }
+        // Only 200 counts as success. Other codes log an error without reading the body.
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+            // Read the response body
+            obtainedIp = connection.inputStream.bufferedReader().use { it.readText() }
 
-        // Log the event with the IP address
-        val bundle =
-            Bundle().apply {
-                putString("cp_ip_address", obtainedIp)
-            }
-        analytics.firebaseAnalytics.apply {
-            logEvent("ce_ip_retrieved", bundle)
-            // The raw response body, untrimmed, is stored as the user property.
-            setUserProperty("ce_ip_address", obtainedIp)
-            setUserProperty("system", "ANDROID")
-            // Later events carry system=ANDROID by default.
-            setDefaultEventParameters(
+            // Log the event with the IP address
+            val bundle =
                 Bundle().apply {
-                    putString("system", "ANDROID")
-                },
-            )
+                    putString("cp_ip_address", obtainedIp)
+                }
+            analytics.firebaseAnalytics.apply {
+                logEvent("ce_ip_retrieved", bundle)
+                // The raw response body, untrimmed, is stored as the user property.
+                setUserProperty("ce_ip_address", obtainedIp)
+                setUserProperty("system", "ANDROID")
+                // Later events carry system=ANDROID by default.
+                setDefaultEventParameters(
+                    Bundle().apply {
+                        putString("system", "ANDROID")
+                    },
+                )
+            }
+        } else {
+            // Handle non-successful responses
+            analytics.firebaseAnalytics.logEvent("ce_error_getting_ip", null)
         }
-    } else {
-        // Handle non-successful responses
-        analytics.firebaseAnalytics.logEvent("ce_error_getting_ip", null)
+    } finally {
+        connection.disconnect()
     }
 }

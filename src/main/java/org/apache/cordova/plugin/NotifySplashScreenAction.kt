@@ -28,8 +28,8 @@ class NotifySplashScreenAction(
             // The static flag is set on both paths, so later readers see this snapshot's setting.
             if (sendSlackLogs) {
                 println("postToSlack called")
-                // A missing user_id yields the empty default string.
-                val userID = analytics.sharedPreferences.getString("user_id", "") ?: "User id not found"
+                // A missing user_id yields "User id not found".
+                val userID = analytics.sharedPreferences.getString("user_id", null) ?: "User id not found"
                 analytics.postToSlack(text, "SweetHome3D Mobile", "7.5.7", userID, "1.5.4")
             }
             

@@ -13,13 +13,16 @@ internal fun postToSlackRequest(
     conn.requestMethod = "POST"
     conn.setRequestProperty("Content-Type", "application/json")
     conn.doOutput = true
-    // The body is written as UTF-8 JSON and closed before the response is read.
-    conn.outputStream.use { os ->
-        os.write(json.toString().toByteArray(Charsets.UTF_8))
-        os.flush()
+    try {
+        // The body is written as UTF-8 JSON and closed before the response is read.
+        conn.outputStream.use { os ->
+            os.write(json.toString().toByteArray(Charsets.UTF_8))
+            os.flush()
+        }
+        // Error codes are only printed. Connection failures throw IOException to the caller.
+        val responseCode = conn.responseCode
+        println("## Slack response code: $responseCode")
+    } finally {
+        conn.disconnect()
     }
-    // Error codes are only printed. Connection failures throw IOException to the caller.
-    val responseCode = conn.responseCode
-    println("## Slack response code: $responseCode")
-    conn.disconnect()
 }

@@ -18,7 +18,7 @@ internal suspend fun sendEventToSlack(
     // Example: event "tap" with {"a":"1"} gives tap_ad - {"a":"1"}.
     val message = "${eventName}_ad - $paramsJson"
     val userId =
-        analytics.sharedPreferences.getString("user_id", "") ?: "User id not found"
+        analytics.sharedPreferences.getString("user_id", null) ?: "User id not found"
 
     analytics.postToSlack(
         message = message,

@@ -15,8 +15,8 @@ internal class SuperwallConfigureTask(
     private val continuation: CancellableContinuation<Result<Unit>>
 ) {
     /**
-     * The continuation is resumed only through the completion callback. If configure throws, only
-     * the Cordova callback gets the error and the continuation stays pending.
+     * The continuation is resumed only through the completion callback. If configure throws, the
+     * Cordova callback gets the error and the completion callback gets the failure.
      */
     fun run() {
         try {
@@ -28,6 +28,7 @@ internal class SuperwallConfigureTask(
             )
         } catch (e: Exception) {
             callbackContext.error("Error during start flow: " + e.message)
+            SuperwallResultCallback(analytics, continuation)(Result.failure(e))
         }
     }
 }

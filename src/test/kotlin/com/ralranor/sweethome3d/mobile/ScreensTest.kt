@@ -1,12 +1,17 @@
 package com.ralranor.sweethome3d.mobile
 
+import android.app.Application
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import com.superwall.sdk.Superwall
 import com.superwall.sdk.delegate.SubscriptionStatus
 import example.App
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.apache.cordova.plugin.AppTest
+import org.apache.cordova.plugin.SuperwallConfigureTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -75,7 +80,9 @@ class ScreensTest : AppTest() {
         splash()
         flow()
         val completed = app.call("onSplashCompleted")
+        val tapped = System.currentTimeMillis()
         app.click("btn_continue")
+        assertTrue("the paywall's close held the UI thread", System.currentTimeMillis() - tapped < 2000)
         event("ce_paywall_appear", "cp_trigger=after_splash")
         assertEquals("OK OK", answer(completed))
         event("ce_paywall_dismissed", "cp_trigger=after_splash")
@@ -134,5 +141,20 @@ class ScreensTest : AppTest() {
         offline(false)
         app.click("button1")
         app.await("the start flow") { finished != null }
+    }
+
+    @Test
+    fun aSuperwallConfigureThatThrowsShowsTheNetworkErrorAndRetries() {
+        start()
+        val retried = CompletableDeferred<Result<Unit>>()
+        app.plugin.coroutineScope.launch {
+            retried.complete(suspendCancellableCoroutine {
+                // An application with no base context makes configure throw.
+                SuperwallConfigureTask(Application(), App.Callback("configure", app.webView), app.plugin, it).run()
+            })
+        }
+        app.await("the network error") { app.top() is AlertDialogActivity }
+        app.click("button1")
+        app.await("the retry") { retried.isCompleted }
     }
 }

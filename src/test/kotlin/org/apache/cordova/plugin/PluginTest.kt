@@ -90,6 +90,13 @@ class PluginTest : AppTest() {
     }
 
     @Test
+    fun aCutoffDateInAnotherFormatDoesNotStopTheStart() {
+        start("dateProUsers" to "12/02/2024")
+        flow()
+        assertFalse(prefs.contains("didHaveOlderVersion"))
+    }
+
+    @Test
     fun incrementReviewAsksEveryLeaveReviewMultipleTimes() {
         start("leaveReviewMultiple" to 2, "showReviewOnSave" to true, "showReviewOnOpen" to false)
         flow()
