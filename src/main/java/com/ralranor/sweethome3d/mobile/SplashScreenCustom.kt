@@ -254,20 +254,16 @@ class SplashScreenCustom : AppCompatActivity() {
                                 Superwall.instance.getPresentationResult(event = "after_splash").getOrNull()
                             // A result that is not a paywall, or a failed lookup, ends the splash
                             // through onSplashCompleted.
-                            if (presentationResult != null) {
-                                when (presentationResult) {
-                                    is PresentationResult.Paywall -> {
-                                        Superwall.instance.register(
-                                            event = "after_splash",
-                                            handler = paywallHandler
-                                        )
-                                    }
-                                    else -> {
-                                        DZMonetizationAnalytics.onSplashCompleted()
-                                    }
+                            when (presentationResult) {
+                                is PresentationResult.Paywall -> {
+                                    Superwall.instance.register(
+                                        event = "after_splash",
+                                        handler = paywallHandler
+                                    )
                                 }
-                            } else {
-                                DZMonetizationAnalytics.onSplashCompleted()
+                                else -> {
+                                    DZMonetizationAnalytics.onSplashCompleted()
+                                }
                             }
                         }
                     }
