@@ -750,9 +750,9 @@ $message
 
             incrementReview = NotifySplashScreenOnboarding(this)
             // Set completion for SplashScreenCustom
-            SplashScreenCustom.completion = NotifySplashScreenSuccess4(callbackContext)
+            SplashScreenCustom.completion = SplashScreenCompletion(callbackContext)
             // Set completion for Onboarding
-            Onboarding.completion = NotifySplashScreenSuccess5(callbackContext)
+            Onboarding.completion = OnboardingCompletion(callbackContext)
 
             val intent = Intent("FINISHED_START_FLOW")
             intent.putExtra("showSplashLabel", showSplashLabel)

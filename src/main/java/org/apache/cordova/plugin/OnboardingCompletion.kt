@@ -2,7 +2,7 @@ package org.apache.cordova.plugin
 
 import org.apache.cordova.CallbackContext
 
-internal class NotifySplashScreenSuccess5(
+internal class OnboardingCompletion(
     private val callbackContext: CallbackContext,
 ) : (() -> Unit) {
     override fun invoke() {

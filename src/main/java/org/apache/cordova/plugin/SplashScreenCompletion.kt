@@ -2,7 +2,7 @@ package org.apache.cordova.plugin
 
 import org.apache.cordova.CallbackContext
 
-internal class NotifySplashScreenSuccess4(
+internal class SplashScreenCompletion(
     private val callbackContext: CallbackContext,
 ) : (() -> Unit) {
     override fun invoke() {
