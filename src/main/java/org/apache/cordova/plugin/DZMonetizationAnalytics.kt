@@ -116,8 +116,8 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
 
                 // Get the second object argument (params) as a map
                 val paramsObject = args.optJSONObject(1) ?: JSONObject()
-                val paramsBundle = jsonToBundle(paramsObject)
-                sendEvent(event, paramsBundle)
+                val params = jsonToMap(paramsObject)
+                sendEvent(event, params)
                 callbackContext.success("Event sent: $event")
             }
             "presentPaywall" -> {
@@ -226,7 +226,7 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
     }
 
     // Helper function to convert JSONObject to Map<String, Any>
-    private fun jsonToBundle(json: JSONObject): Map<String, Any> {
+    private fun jsonToMap(json: JSONObject): Map<String, Any> {
         val map = mutableMapOf<String, Any>()
         val keys = json.keys()
         while (keys.hasNext()) {
