@@ -865,7 +865,7 @@ $message
                 is SuperwallEvent.Restore -> {
                     firebaseAnalytics.logEvent("ce_restore_tapped", null)
                     coroutineScope.launch {
-                        handleSuperwallEventAsync(this@DZMonetizationAnalytics)
+                        handleRestoreEventAsync(this@DZMonetizationAnalytics)
                     }
                 }
 

@@ -5,7 +5,7 @@ import com.superwall.sdk.delegate.SubscriptionStatus
 import com.superwall.sdk.paywall.presentation.dismiss
 
 // Either force-restores every user, as set in the Firestore config, or checks the billing history
-suspend fun handleSuperwallEventAsync(analytics: DZMonetizationAnalytics) {
+suspend fun handleRestoreEventAsync(analytics: DZMonetizationAnalytics) {
     // Get the value of shouldLetAllUsersRestore from Firestore
     val firestoreResult = analytics.fetchFirestoreAppConfig()
     // A null config or a missing field counts as false, so billing history is checked instead.
