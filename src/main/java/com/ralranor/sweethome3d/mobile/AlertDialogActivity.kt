@@ -15,7 +15,7 @@ class AlertDialogActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Network error")
             .setMessage("Please check your connection - You need to be a Premium user to use the app offline")
-            .setPositiveButton("Retry") { dialog, which ->
+            .setPositiveButton("Retry") { _, _ ->
                 // Retry Superwall
                 retrySuperwall()
                 finish() // Close the activity after handling the retry logic

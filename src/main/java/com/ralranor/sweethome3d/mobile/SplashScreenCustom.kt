@@ -52,8 +52,7 @@ class SplashScreenCustom : AppCompatActivity() {
     private val splashReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // A null intent or a missing extra both count as false.
-            val showSplashLabelBoolean = intent?.getBooleanExtra("showSplashLabel", false) ?: false
-            showSplashLabels = showSplashLabelBoolean
+            showSplashLabels = intent?.getBooleanExtra("showSplashLabel", false) ?: false
             // finishedStartFlow changes views, so it is posted to the UI thread.
             runOnUiThread {
                 // Saved in onSaveInstanceState so a recreated activity can rebuild the finished

@@ -506,7 +506,7 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
                         val lastValueForPro = firstInstallDate.before(proCutoffDate)
 
                         if (lastValueForPro) {
-                            Superwall.instance.setSubscriptionStatus(com.superwall.sdk.delegate.SubscriptionStatus.ACTIVE)
+                            Superwall.instance.setSubscriptionStatus(SubscriptionStatus.ACTIVE)
                         }
 
                         sharedPreferences.edit().putBoolean("didHaveOlderVersion", lastValueForPro).apply()
@@ -535,7 +535,7 @@ class DZMonetizationAnalytics : CordovaPlugin(), SuperwallDelegate {
     suspend fun postToSlack(message: String, appName: String, appVersion: String, userID: String, superwallVersion: String) {
         try {
             // Fetch Slack URL from the Firestore app config
-            val snapshot = fetchFirestoreAppConfig();
+            val snapshot = fetchFirestoreAppConfig()
             // With no URL in the config, URL("") throws MalformedURLException. That is caught
             // below, so nothing is posted.
             val urlString = snapshot?.getString("slackUrlString") ?: ""
@@ -639,7 +639,7 @@ $message
                 }
             } else {
                 // Handle error in review request
-                callbackContext.error("Review request failed: ${request.exception?.message ?: null}")
+                callbackContext.error("Review request failed: ${request.exception?.message}")
             }
         }
 
@@ -767,7 +767,7 @@ $message
 //----------------------------------------------- Superwall event delegate -----------------------------------------------//
     override fun handleSuperwallEvent(eventInfo: SuperwallEventInfo) {
         // Events are logged on the Cordova pool, not on the thread that delivered them.
-        cordova.getThreadPool().execute {
+        cordova.threadPool.execute {
             val event = eventInfo.event
             when (event) {
                 is SuperwallEvent.PaywallOpen -> {

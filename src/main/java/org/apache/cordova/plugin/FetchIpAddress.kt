@@ -9,7 +9,6 @@ internal fun fetchIpAddress(
     endpoint: String,
     analytics: DZMonetizationAnalytics,
 ) {
-    val obtainedIp: String
     val connection = URL(endpoint).openConnection() as HttpURLConnection
     connection.apply {
         // Connect and read time out after 2.5 s each. A timeout throws to the caller.
@@ -25,7 +24,7 @@ internal fun fetchIpAddress(
         // Only 200 counts as success. Other codes log an error without reading the body.
         if (responseCode == HttpURLConnection.HTTP_OK) {
             // Read the response body
-            obtainedIp = connection.inputStream.bufferedReader().use { it.readText() }
+            val obtainedIp = connection.inputStream.bufferedReader().use { it.readText() }
 
             // Log the event with the IP address
             val bundle =
